@@ -31,4 +31,10 @@ public final class R {
         private drawable() {
         }
     }
+
+    public static final class string {
+        public static int galnerix_api_base = 0x7f130000;
+        private string() {
+        }
+    }
 }
