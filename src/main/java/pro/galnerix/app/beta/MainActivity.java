@@ -888,7 +888,7 @@ public final class MainActivity extends Activity {
             EditText name = new EditText(this); name.setSingleLine(true); name.setText(feature.title); name.setPadding(dp(18), dp(12), dp(18), dp(12));
             new AlertDialog.Builder(this).setTitle("Název objektu").setView(name).setPositiveButton("Uložit", (d, w) -> { feature.title = name.getText().toString().trim(); saveLocal(); renderSelectedFeature(feature); }).setNegativeButton("Zrušit", null).show();
         }, "Potvrdit místo", () -> new AlertDialog.Builder(this).setTitle("Potvrdit polohu?").setMessage("Potvrzení znamená osobní kontrolu, nikoliv geodetické zaměření.").setPositiveButton("Potvrdit", (d, w) -> { feature.confirmed = true; feature.spatialStatus = "confirmed"; saveLocal(); nativeMap.invalidate(); renderSelectedFeature(feature); }).setNegativeButton("Zpět", null).show());
-        addButton(panel, "Odstranit tento místní návrh", false, () -> new AlertDialog.Builder(this).setMessage("Opravdu odstranit tento místní návrh?").setPositiveButton("Odstranit", (d, w) -> { features.remove(feature); saveLocal(); render("garden"); }).setNegativeButton("Zrušit", null).show());
+        addButton(panel, "Odstranit tento místní návrh", false, () -> new AlertDialog.Builder(this).setMessage("Opravdu odstranit tento místní návrh?").setPositiveButton("Odstranit", (d, w) -> { features.remove(feature); if (nativeMap != null) nativeMap.getFeatures().remove(feature); saveLocal(); render("garden"); }).setNegativeButton("Zrušit", null).show());
     }
 
     private void enterAnchor() {
