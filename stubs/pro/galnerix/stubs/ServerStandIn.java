@@ -33,13 +33,20 @@ public final class ServerStandIn {
     /** The issuer that SignInStandIn writes into the ID tokens it issues. */
     static final String ISSUER = "galnerix-sign-in-stand-in";
 
-    private final HttpServer server;
+    private final int port;
     private final JSONObject data;
+    private HttpServer server;
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     private ServerStandIn(int port, JSONObject data) throws Exception {
+        this.port = port;
         this.data = data;
+        listen();
+    }
+
+    /** Listens again after stop(), keeping the data and the sessions, as a restarted server would. */
+    public void listen() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
