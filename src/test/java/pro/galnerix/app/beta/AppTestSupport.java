@@ -71,6 +71,7 @@ public abstract class AppTestSupport {
 
     @After
     public void stopServer() {
+        if (controller != null) controller.pause().stop().destroy();
         server.stop();
         SignInStandIn.setAccount(null, null);
         if (api != null) api.close();

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +36,11 @@ public class TreePlantingTest extends AppTestSupport {
     ActivityController<TreePlantingActivity> wizard;
     TreePlantingActivity plant;
     Intent started;
+
+    @After
+    public void closeWizard() {
+        if (wizard != null && !wizard.get().isDestroyed()) wizard.pause().stop().destroy();
+    }
 
     /** Opens the wizard from Today's button, as MainActivity starts it. */
     TreePlantingActivity open() {
