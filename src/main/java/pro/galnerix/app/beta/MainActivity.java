@@ -586,6 +586,7 @@ public final class MainActivity extends Activity {
 
     private void selectGarden(String scope) {
         saveLocal();
+        nativeMap = null;
         gardenScope = scope;
         if (user != null) {
             getPreferences(MODE_PRIVATE).edit().putString(gardenPreferenceKey(), scope).apply();
@@ -664,7 +665,7 @@ public final class MainActivity extends Activity {
         mapContainer.addView(nativeMap, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout topTools = horizontal();
         topTools.setPadding(dp(5), 0, dp(5), 0);
-        nativeIntentButton = button("● Skutečnost", false, () -> toggleNativeIntent());
+        nativeIntentButton = button("existing".equals(observationIntent) ? "● Skutečnost" : "planned".equals(observationIntent) ? "◌ Plán" : "? Nejisté", false, () -> toggleNativeIntent());
         topTools.addView(nativeIntentButton, new LinearLayout.LayoutParams(0, dp(45), 1));
         Button scopeButton = button(gardenName(), false, () -> showGardenSelector());
         scopeButton.setTextSize(11);
@@ -867,6 +868,8 @@ public final class MainActivity extends Activity {
 
     private void setMapTool(GardenCanvasView.Tool tool) {
         if (nativeMap == null) return;
+        captureKey = null; captureLabel = null; captureSpeciesId = null;
+        nativeMap.setCapture(null, null, observationIntent); nativeMap.setSpeciesId(null);
         nativeMap.setTool(tool);
         updateMapStatus();
     }
@@ -1019,7 +1022,7 @@ public final class MainActivity extends Activity {
         if (nativeMap == null) return;
         // GPS stops before the track is turned into a polygon. The track is then emptied and
         // saved.
-        new AlertDialog.Builder(this).setTitle("Dokončit GPS hranici?").setMessage("Obchůzka obsahuje " + gpsTrack.size() + " bodů. Geometrie je pouze orientační a před potvrzením zůstává lokální.").setPositiveButton("Uzavřít jako návrh", (d, w) -> { stopGps(); nativeMap.addGpsPolygon(gpsTrack); gpsTrack.clear(); nativeMap.setTrack(gpsTrack); saveLocal(); toast("GPS hranice uložena jako přibližná · nikoliv geodetická."); }).setNegativeButton("Pokračovat", null).show();
+        new AlertDialog.Builder(this).setTitle("Dokončit GPS hranici?").setMessage("Obchůzka obsahuje " + gpsTrack.size() + " bodů. Geometrie je pouze orientační a před potvrzením zůstává lokální.").setPositiveButton("Uzavřít jako návrh", (d, w) -> { stopGps(); nativeMap.addGpsPolygon(gpsTrack); gpsTrack.clear(); nativeMap.setTrack(gpsTrack); saveLocal(); updateMapStatus(); toast("GPS hranice uložena jako přibližná · nikoliv geodetická."); }).setNegativeButton("Pokračovat", null).show();
     }
 
     private void gpsPoint() {

@@ -143,6 +143,14 @@ public class GardenMapTest extends AppTestSupport {
         MapFeature tree = map().getSelected();
         assertEquals("Strom", tree.title);
         assertEquals("tree", tree.category);
+        // The map's own tool ends the capture; a later intent toggle does not bring it back.
+        click(main, "⌁ Cesta");
+        click(main, "● Skutečnost");
+        tap(-20, -20);
+        tap(-60, -20);
+        click(main, "✓ Dokončit kresbu");
+        assertEquals("Nová cesta", map().getSelected().title);
+        assertNull(map().getSelected().category);
 
         grantLocation();
         click(main, "+ Co je tady?");
@@ -205,6 +213,7 @@ public class GardenMapTest extends AppTestSupport {
         assertEquals("Polygon", walk.kind);
         assertEquals(3, walk.samples.size());
         assertEquals(0, stored("user:guest:garden:local").optJSONArray("track").length());
+        assertTrue(mapStatus(), mapStatus().contains(" · 0 GPS bodů · "));
     }
 
     @Test
@@ -237,6 +246,9 @@ public class GardenMapTest extends AppTestSupport {
         launch();
         anchored();
         click(main, "● Skutečnost");
+        assertTrue(find(main, "◌ Plán") instanceof Button);
+        click(main, "Dnes – otevřít");
+        click(main, "Zahrada – otevřít");
         assertTrue(find(main, "◌ Plán") instanceof Button);
         click(main, "+ Co je tady?");
         choose("🥬 Záhon");
@@ -313,7 +325,17 @@ public class GardenMapTest extends AppTestSupport {
         tap(0, 0);
         assertNull(map().getSelected());
         assertEquals(0, map().getFeatures().size());
+        // Switching with the map's garden button keeps each garden's own work and centre.
+        click(main, "• Bod");
+        tap(20, 20);
+        click(main, "Zahrada u lesa");
+        choose("Sad na stráni (#8)");
+        await(() -> "Načteno 1 stávajících prvků · jen čtení.".equals(toast()));
+        assertEquals(0, map().getFeatures().size());
+        assertEquals(50.0902, map().getCenter().lat, 1e-9);
         click(main, "Dnes – otevřít");
-        assertEquals(0, stored("user:1:garden:7").optJSONArray("features").length());
+        assertEquals(1, stored("user:1:garden:7").optJSONArray("features").length());
+        assertEquals(0, stored("user:1:garden:8").optJSONArray("features").length());
+        assertEquals(50.0902, stored("user:1:garden:8").optJSONArray("center").optDouble(1), 1e-9);
     }
 }
