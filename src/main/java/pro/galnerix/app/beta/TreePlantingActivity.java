@@ -268,7 +268,7 @@ public final class TreePlantingActivity extends Activity {
     // A callback for the value already stored returns early, so a crown or scientific name typed
     // by hand survives the initial selection. A real species or form change overwrites both crown
     // (from TreePlantingCore.spacing) and, for species, scientificName.
-    spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { public void onNothingSelected(AdapterView<?> parent) {} public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { String old = target.optString(key, ""), next = values[position]; if (next.equals(old)) return; put(target, key, next); if ("species".equals(key)) { put(target, "scientificName", LATIN[position]); put(target, "crown", TreePlantingCore.spacing(next, target.optString("form", "half"), 6)); } if ("form".equals(key)) put(target, "crown", TreePlantingCore.spacing(target.optString("species", "apple"), next, 6)); save(); }});
+    spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { public void onNothingSelected(AdapterView<?> parent) {} public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { String old = target.optString(key, ""), next = values[position]; if (next.equals(old)) return; put(target, key, next); if ("species".equals(key)) { put(target, "scientificName", LATIN[position]); put(target, "crown", TreePlantingCore.spacing(next, target.optString("form", "half"), 6)); } if ("form".equals(key)) put(target, "crown", TreePlantingCore.spacing(target.optString("species", "apple"), next, 6)); save(); render(); }});
     content.addView(spinner, new LinearLayout.LayoutParams(-1, dp(49))); gap(13);
   }
 
@@ -337,7 +337,7 @@ public final class TreePlantingActivity extends Activity {
    */
   private boolean notificationsAllowed() { return Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED; }
   private void watchEnabled(boolean enabled) { getPreferences(MODE_PRIVATE).edit().putBoolean("field-watch", enabled).apply(); }
-  private void requestWatch() { if (!notificationsAllowed()) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, WATCH_PERMISSION); else { watchEnabled(true); postWatch("Zkušební oznámení", "Galnerix je připravené pro výsadbu."); } }
+  private void requestWatch() { if (!notificationsAllowed()) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, WATCH_PERMISSION); else { watchEnabled(true); postWatch("Zkušební oznámení", "Galnerix je připravené pro výsadbu."); render(); } }
   private void postWatch(String title, String message) {
     if (!notificationsAllowed()) return;
     NotificationManager manager = getSystemService(NotificationManager.class); if (manager == null) return;
@@ -584,7 +584,7 @@ public final class TreePlantingActivity extends Activity {
    * Notification and location permission results share this callback and are told apart by request
    * code. A denied location request clears the pending tree.
    */
-  @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) { super.onRequestPermissionsResult(code, permissions, results); if (code == WATCH_PERMISSION) { if (notificationsAllowed()) { watchEnabled(true); postWatch("Zkušební oznámení", "Galnerix je připravené pro výsadbu."); } else message("Oznámení nepovolena. Výsadba funguje i bez hodinek."); return; } if (code != GPS_PERMISSION) return; if (hasLocation()) startTreeGps(); else { gpsPendingTreeId = null; message("GPS nebyla povolena. Místní plán lze používat bez ní."); } }
+  @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) { super.onRequestPermissionsResult(code, permissions, results); if (code == WATCH_PERMISSION) { if (notificationsAllowed()) { watchEnabled(true); postWatch("Zkušební oznámení", "Galnerix je připravené pro výsadbu."); render(); } else message("Oznámení nepovolena. Výsadba funguje i bez hodinek."); return; } if (code != GPS_PERMISSION) return; if (hasLocation()) startTreeGps(); else { gpsPendingTreeId = null; message("GPS nebyla povolena. Místní plán lze používat bez ní."); } }
   @SuppressLint("MissingPermission") private void startTreeGps() {
     // Removes any earlier listener but keeps the target id set by requestTreeGps.
     if (lm == null || gpsPendingTreeId == null || !hasLocation()) { message("GPS nelze nyní spustit."); return; } stopTreeGps(false);

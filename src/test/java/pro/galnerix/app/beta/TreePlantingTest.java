@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The five-step planting wizard. */
 public class TreePlantingTest extends AppTestSupport {
@@ -78,6 +80,10 @@ public class TreePlantingTest extends AppTestSupport {
     void enter(String caption, String text) {
         ((EditText) after(caption)).setText(text);
         idle();
+    }
+
+    String shown(String caption) {
+        return ((EditText) after(caption)).getText().toString();
     }
 
     void stage(String tab) {
@@ -148,8 +154,11 @@ public class TreePlantingTest extends AppTestSupport {
         JSONObject draft = plan().getJSONObject("draft");
         assertEquals("Pyrus communis", draft.getString("scientificName"));
         assertEquals(4, draft.getDouble("crown"), 0);
+        assertEquals("Pyrus communis", shown("Botanický název"));
+        assertEquals("4.0", shown("Průměr dospělé koruny (m)"));
         pick("Tvar a vzrůst", 2);
         assertEquals(8, plan().getJSONObject("draft").getDouble("crown"), 0);
+        assertEquals("8.0", shown("Průměr dospělé koruny (m)"));
         click(plant, "Zobrazit orientační rozestupy");
         assertTrue(message().startsWith("Podle ovocného typu je orientační spon 8,0–10,0 m."));
         pick("Druh stromu", 10);
@@ -187,17 +196,23 @@ public class TreePlantingTest extends AppTestSupport {
 
     @Test
     public void watchNotificationTestAndTurningItOff() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         open();
         click(plant, "Hodinky · zkušební oznámení");
+        ShadowActivity.PermissionsRequest request = shadowOf(plant).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        plant.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Zkušební oznámení", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
-        stage("1 Strom");
         click(plant, "Vypnout oznámení o výsadbě");
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
         assertNull(find(plant, "Vypnout oznámení o výsadbě"));
+        // Already granted: the off button shows at once too.
+        click(plant, "Hodinky · zkušební oznámení");
+        assertNotNull(find(plant, "Vypnout oznámení o výsadbě"));
     }
 
     @Test
