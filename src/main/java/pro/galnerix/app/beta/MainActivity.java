@@ -665,7 +665,7 @@ public final class MainActivity extends Activity {
         mapContainer.addView(nativeMap, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout topTools = horizontal();
         topTools.setPadding(dp(5), 0, dp(5), 0);
-        nativeIntentButton = button("existing".equals(observationIntent) ? "● Skutečnost" : "planned".equals(observationIntent) ? "◌ Plán" : "? Nejisté", false, () -> toggleNativeIntent());
+        nativeIntentButton = button(intentLabel(), false, () -> toggleNativeIntent());
         topTools.addView(nativeIntentButton, new LinearLayout.LayoutParams(0, dp(45), 1));
         Button scopeButton = button(gardenName(), false, () -> showGardenSelector());
         scopeButton.setTextSize(11);
@@ -729,8 +729,12 @@ public final class MainActivity extends Activity {
         // Cycles existing → planned → uncertain → existing. Any other value restarts at
         // "existing".
         observationIntent = "existing".equals(observationIntent) ? "planned" : "planned".equals(observationIntent) ? "uncertain" : "existing";
-        if (nativeIntentButton != null) nativeIntentButton.setText("existing".equals(observationIntent) ? "● Skutečnost" : "planned".equals(observationIntent) ? "◌ Plán" : "? Nejisté");
+        if (nativeIntentButton != null) nativeIntentButton.setText(intentLabel());
         if (nativeMap != null) nativeMap.setCapture(captureLabel, captureKey, observationIntent);
+    }
+
+    private String intentLabel() {
+        return "existing".equals(observationIntent) ? "● Skutečnost" : "planned".equals(observationIntent) ? "◌ Plán" : "? Nejisté";
     }
 
     private void showGardenSelector() {
