@@ -301,7 +301,7 @@ paint.setStyle(Paint.Style.FILL); paint.setColor(color); paint.setTextSize(size)
                     for (MapFeature feature : features) for (int i = 0; i < feature.points.size(); i++) {
                         GeoCore.Point point = feature.points.get(i);
                         double distance = Math.hypot(sx(point) - x, sy(point) - y);
-                        if (distance < best) { best = distance; current = feature; editVertex = i; }
+                        if (distance < best) { best = distance; if (current != feature) smoothPreview = null; current = feature; editVertex = i; }
                     }
                     if (listener != null && current != null) listener.selected(current);
                 }

@@ -215,6 +215,7 @@ public final class MainActivity extends Activity {
                     // builds its key from `user` and `gardenScope`. Saving afterwards would write
                     // the guest data under the signed-in user's key.
                     saveLocal();
+                    nativeMap = null;
                     user = data;
                     gardenScope = rememberedGardenScope();
                     loadLocal();
@@ -224,8 +225,8 @@ public final class MainActivity extends Activity {
                     api.vault().clear();
                     user = null;
                 }
-                // Re-renders only if the user is still on Today when the response arrives.
-                if (tab.equals("today")) render("today");
+                // Re-renders only if the user is still on Today or the map when the response arrives.
+                if (tab.equals("today") || tab.equals("garden")) render(tab);
             });
         }
     }
@@ -555,6 +556,7 @@ public final class MainActivity extends Activity {
             // Fall back to the local scope when the selected garden is no longer available.
             if (!"local".equals(gardenScope) && !selectedGardenIsAccessible()) {
                 gardenScope = "local";
+                nativeMap = null;
                 reference.clear();
                 loadLocal();
             }
@@ -569,6 +571,7 @@ public final class MainActivity extends Activity {
                     hasLocalDraft(),
                     !"local".equals(gardenScope))) {
                 saveLocal();
+                nativeMap = null;
                 gardenScope = String.valueOf(gardens.get(0).optLong("id"));
                 reference.clear();
                 loadLocal();

@@ -10,7 +10,10 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -337,5 +340,31 @@ public class GardenMapTest extends AppTestSupport {
         assertEquals(1, stored("user:1:garden:7").optJSONArray("features").length());
         assertEquals(0, stored("user:1:garden:8").optJSONArray("features").length());
         assertEquals(50.0902, stored("user:1:garden:8").optJSONArray("center").optDouble(1), 1e-9);
+    }
+
+    @Test
+    public void aSessionAndAGardenListArrivingWhileTheMapIsOpenKeepEachOnesWork() throws Exception {
+        JSONArray point = new JSONArray().put(new JSONObject().put("geometry", new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(LON).put(LAT))));
+        seed("user:guest:garden:local", new JSONObject().put("features", point));
+        seed("user:2:garden:9", new JSONObject().put("features", point));
+        api().vault().put("petr-session-token-0123456789abcdef");
+        server.stop();
+        CountDownLatch profile = new CountDownLatch(1);
+        HttpServer held = fakeServer(path -> {
+            if (path.equals("/api/gardens")) return new String[]{"200", "[{\"id\":9,\"name\":\"Předzahrádka\"}]"};
+            if (!path.equals("/api/me")) return new String[]{"404", ""};
+            try { profile.await(); } catch (InterruptedException stop) { }
+            return new String[]{"200", "{\"id\":2,\"email\":\"" + PETR + "\"}"};
+        });
+        launch();
+        click(main, "Zahrada – otevřít");
+        // The session resumes on the guest's map, then the only garden is chosen on Petr's.
+        profile.countDown();
+        awaitText(main, "Předzahrádka");
+        held.stop(0);
+        assertEquals(1, map().getFeatures().size());
+        assertEquals(1, stored("user:2:garden:9").optJSONArray("features").length());
+        assertEquals(0, stored("user:2:garden:local").optJSONArray("features").length());
+        assertEquals(1, stored("user:guest:garden:local").optJSONArray("features").length());
     }
 }
