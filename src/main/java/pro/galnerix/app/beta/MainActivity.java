@@ -225,8 +225,9 @@ public final class MainActivity extends Activity {
                     api.vault().clear();
                     user = null;
                 }
-                // Re-renders only if the user is still on Today or the map when the response arrives.
-                if (tab.equals("today") || tab.equals("garden")) render(tab);
+                // Re-renders only if the user is still on Today, or on the map that a new user's
+                // scope has replaced, when the response arrives.
+                if (tab.equals("today") || (tab.equals("garden") && nativeMap == null)) render(tab);
             });
         }
     }
