@@ -172,7 +172,7 @@ public final class MainActivity extends Activity {
     private void card(LinearLayout layout, String title, String text, Runnable action) {
         LinearLayout card = vertical();
         card.setPadding(dp(16), dp(13), dp(16), dp(13));
-        card.setBackground(BitMaterials.surface(this, 1, 13));
+        card.setBackground(BitMaterials.surface(this, BitMaterials.PAPER, 13));
         TextView heading = label(title + "   ›", 18, GREEN, true);
         card.addView(heading);
         TextView subtitle = label(text, 12, 0xff717f6c, false);
@@ -234,7 +234,7 @@ public final class MainActivity extends Activity {
 
     private void createShell() {
         LinearLayout shell = vertical();
-        shell.setBackground(BitMaterials.surface(this, 0, 0));
+        shell.setBackground(BitMaterials.surface(this, BitMaterials.PARCHMENT, 0));
         // On API 30+ the window draws edge to edge, and the shell pads itself by the system bar
         // and cutout insets. Older versions let the system fit the window.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -273,7 +273,7 @@ public final class MainActivity extends Activity {
         bottomBar = horizontal();
         bottomBar.setGravity(Gravity.CENTER);
         bottomBar.setPadding(dp(5), dp(6), dp(5), dp(6));
-        bottomBar.setBackground(BitMaterials.surface(this, 1, 0));
+        bottomBar.setBackground(BitMaterials.surface(this, BitMaterials.PAPER, 0));
         shell.addView(bottomBar, new LinearLayout.LayoutParams(-1, dp(67)));
 
         LinearLayout bottomInfo = horizontal();
@@ -1172,7 +1172,7 @@ public final class MainActivity extends Activity {
     private void pieceRow(LinearLayout parent, String title, String detail, boolean unlocked) {
         LinearLayout row = horizontal();
         row.setPadding(dp(7), dp(8), dp(12), dp(8));
-        row.setBackground(BitMaterials.surface(this, 1, 14));
+        row.setBackground(BitMaterials.surface(this, BitMaterials.PAPER, 14));
 
         ImageView crest = new ImageView(this);
         crest.setImageResource(unlocked ? R.drawable.dilek_list : R.drawable.dilek_kamen);
