@@ -279,7 +279,7 @@ paint.setStyle(Paint.Style.FILL); paint.setColor(color); paint.setTextSize(size)
         }
         text(canvas, "N ↑", width - 45 * density, 24 * density, 13 * density, forest);
         // The 50 is raw pixels, not density-scaled. At 2 px/m the label reads "25 m / 50 px".
-        String scale = (int) Math.round(50 / pixelsPerMeter) + " m / 50 px";
+        String scale = Math.round(50 / pixelsPerMeter) + " m / 50 px";
         text(canvas, scale, 12 * density, height - 14 * density, 12 * density, forest);
     }
 

@@ -276,13 +276,12 @@ public final class MainActivity extends Activity {
         bottomBar.setBackground(BitMaterials.surface(this, BitMaterials.PAPER, 0));
         shell.addView(bottomBar, new LinearLayout.LayoutParams(-1, dp(67)));
 
-        LinearLayout bottomInfo = horizontal();
-        infoBar = bottomInfo;
-        bottomInfo.setPadding(dp(11), dp(5), dp(11), dp(5));
-        bottomInfo.setBackgroundColor(0xffe3e7d7);
+        infoBar = horizontal();
+        infoBar.setPadding(dp(11), dp(5), dp(11), dp(5));
+        infoBar.setBackgroundColor(0xffe3e7d7);
         statusText = label("GPS vypnutá · měření zůstává v telefonu", 11, GREEN, false);
-        bottomInfo.addView(statusText, new LinearLayout.LayoutParams(-1, -2));
-        shell.addView(bottomInfo, new LinearLayout.LayoutParams(-1, dp(31)));
+        infoBar.addView(statusText, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(infoBar, new LinearLayout.LayoutParams(-1, dp(31)));
     }
 
     private void render(String destination) {
@@ -891,7 +890,7 @@ public final class MainActivity extends Activity {
 
     private void renderSelectedFeature(MapFeature feature) {
         if (pageContent == null || nativeMap == null) return;
-        LinearLayout panel = (LinearLayout) pageContent.findViewWithTag("feature-panel");
+        LinearLayout panel = pageContent.findViewWithTag("feature-panel");
         if (panel == null) return;
         panel.removeAllViews(); section(panel, "Vybraný objekt");
         paragraph(panel, feature.title + " · " + feature.kind + " · " + feature.spatialStatus + " · " + (feature.uncertaintyMetres() == null ? "přesnost neznámá" : "GPS ±" + Math.round(feature.uncertaintyMetres()) + " m"));
