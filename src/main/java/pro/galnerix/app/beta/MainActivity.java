@@ -1052,8 +1052,8 @@ public final class MainActivity extends Activity {
             // `GeoCore.Point`, which `enterAnchor` shows is the longitude.
             if (savedCenter != null) root.put("center", new JSONArray().put(savedCenter.lon).put(savedCenter.lat));
             if (nativeMap != null) { features.clear(); features.addAll(nativeMap.getFeatures()); }
-            JSONArray governed = new JSONArray(); for (MapFeature feature : features) governed.put(feature.toGeoJson());
-            root.put("features", governed);
+            JSONArray savedFeatures = new JSONArray(); for (MapFeature feature : features) savedFeatures.put(feature.toGeoJson());
+            root.put("features", savedFeatures);
             JSONArray draft = new JSONArray();
             if (nativeMap != null) { savedDraft.clear(); savedDraft.addAll(nativeMap.getDraft()); }
             for (GeoCore.Point point : savedDraft) draft.put(new JSONArray().put(point.lon).put(point.lat));
@@ -1084,9 +1084,9 @@ public final class MainActivity extends Activity {
         if (draft != null) for (int i = 0; i < Math.min(draft.length(), 8000); i++) try { JSONArray point = draft.getJSONArray(i); savedDraft.add(new GeoCore.Point(point.getDouble(0), point.getDouble(1))); } catch (Exception ignored) {}
         JSONArray center = root.optJSONArray("center");
         if (center != null) try { savedCenter = new GeoCore.Point(center.getDouble(0), center.getDouble(1)); } catch (Exception ignored) { savedCenter = null; } else savedCenter = null;
-        JSONArray governed = root.optJSONArray("features");
+        JSONArray savedFeatures = root.optJSONArray("features");
         // Reads at most 300 features. Malformed entries are skipped.
-        if (governed != null) for (int i = 0; i < Math.min(300, governed.length()); i++) try { features.add(MapFeature.fromGeoJson(governed.getJSONObject(i))); } catch (Exception ignored) {}
+        if (savedFeatures != null) for (int i = 0; i < Math.min(300, savedFeatures.length()); i++) try { features.add(MapFeature.fromGeoJson(savedFeatures.getJSONObject(i))); } catch (Exception ignored) {}
         JSONArray savedTrack = root.optJSONArray("track");
         // Reads at most 10000 track samples, matching the recording cap in `onFix`.
         if (savedTrack != null) for (int i = 0; i < Math.min(10000, savedTrack.length()); i++) {
