@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
@@ -237,7 +238,7 @@ public final class MainActivity extends Activity {
         shell.setBackground(BitMaterials.surface(this, BitMaterials.PARCHMENT, 0));
         // On API 30+ the window draws edge to edge, and the shell pads itself by the system bar
         // and cutout insets. Older versions let the system fit the window.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             shell.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -903,7 +904,7 @@ public final class MainActivity extends Activity {
 
     private void enterAnchor() {
         LinearLayout form = vertical(); form.setPadding(dp(22), dp(10), dp(22), dp(5));
-        EditText latitude = new EditText(this), longitude = new EditText(this); latitude.setSingleLine(true); longitude.setSingleLine(true); latitude.setHint("Zeměpisná šířka, např. 49.123456"); longitude.setHint("Zeměpisná délka, např. 14.123456"); latitude.setInputType(8194); longitude.setInputType(8194); form.addView(latitude); form.addView(longitude);
+        EditText latitude = new EditText(this), longitude = new EditText(this); latitude.setSingleLine(true); longitude.setSingleLine(true); latitude.setHint("Zeměpisná šířka, např. 49.123456"); longitude.setHint("Zeměpisná délka, např. 14.123456"); latitude.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); longitude.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); form.addView(latitude); form.addView(longitude);
         new AlertDialog.Builder(this).setTitle("Ruční polohová kotva").setMessage("Použij pouze skutečně známé souřadnice. Ruční kotva není geodetické zaměření.").setView(form).setPositiveButton("Použít", (d, w) -> {
             // Accepts a comma as the decimal separator. Note the order: `GeoCore.Point` takes
             // longitude first.

@@ -105,8 +105,7 @@ public final class NativeAuth {
                     // Only a CustomCredential of the Google ID token type is accepted, and any
                     // other credential returned is rejected.
                     if (!(credential instanceof CustomCredential)
-                        || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
-                            .equals(credential.getType())) {
+                        || !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
                       callback.finished(null, "Nepodporovaný způsob přihlášení.");
                       return;
                     }

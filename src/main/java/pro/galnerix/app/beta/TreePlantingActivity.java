@@ -196,7 +196,7 @@ public final class TreePlantingActivity extends Activity {
     LinearLayout root = col(); root.setBackgroundColor(PAPER);
     // On API 30+ the window draws edge to edge, and the root is padded by the system-bar and
     // cutout insets instead. Older versions let the framework fit the system windows.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
       root.setOnApplyWindowInsetsListener((view, insets) -> {
         android.graphics.Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -335,7 +335,7 @@ public final class TreePlantingActivity extends Activity {
    * POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, posting needs no
    * grant.
    */
-  private boolean notificationsAllowed() { return Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED; }
+  private boolean notificationsAllowed() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED; }
   private void watchEnabled(boolean enabled) { getPreferences(MODE_PRIVATE).edit().putBoolean("field-watch", enabled).apply(); }
   private void requestWatch() { if (!notificationsAllowed()) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, WATCH_PERMISSION); else { watchEnabled(true); postWatch("Zkušební oznámení", "Galnerix je připravené pro výsadbu."); render(); } }
   private void postWatch(String title, String message) {
