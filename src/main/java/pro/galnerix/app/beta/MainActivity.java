@@ -216,7 +216,6 @@ public final class MainActivity extends Activity {
                     // builds its key from `user` and `gardenScope`. Saving afterwards would write
                     // the guest data under the signed-in user's key.
                     saveLocal();
-                    nativeMap = null;
                     user = data;
                     gardenScope = rememberedGardenScope();
                     loadLocal();
@@ -557,7 +556,6 @@ public final class MainActivity extends Activity {
             // Fall back to the local scope when the selected garden is no longer available.
             if (!"local".equals(gardenScope) && !selectedGardenIsAccessible()) {
                 gardenScope = "local";
-                nativeMap = null;
                 reference.clear();
                 loadLocal();
             }
@@ -572,7 +570,6 @@ public final class MainActivity extends Activity {
                     hasLocalDraft(),
                     !"local".equals(gardenScope))) {
                 saveLocal();
-                nativeMap = null;
                 gardenScope = String.valueOf(gardens.get(0).optLong("id"));
                 reference.clear();
                 loadLocal();
@@ -590,7 +587,6 @@ public final class MainActivity extends Activity {
 
     private void selectGarden(String scope) {
         saveLocal();
-        nativeMap = null;
         gardenScope = scope;
         if (user != null) {
             getPreferences(MODE_PRIVATE).edit().putString(gardenPreferenceKey(), scope).apply();
@@ -1075,6 +1071,9 @@ public final class MainActivity extends Activity {
     }
 
     private void loadLocal() {
+        // An open map still holds the previous scope's work. It is dropped, so the next render
+        // builds a fresh map instead of saving the old one under this scope.
+        nativeMap = null;
         if (store == null) return;
         JSONObject root = store.load(storageScope());
         // Everything is cleared first. A scope with no stored data then loads empty lists and a

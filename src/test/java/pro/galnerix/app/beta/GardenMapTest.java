@@ -343,17 +343,18 @@ public class GardenMapTest extends AppTestSupport {
     }
 
     @Test
-    public void aSessionAndAGardenListArrivingWhileTheMapIsOpenKeepEachOnesWork() throws Exception {
+    public void sessionAnswersArrivingWhileTheMapIsOpenKeepEachOnesWork() throws Exception {
         JSONArray point = new JSONArray().put(new JSONObject().put("geometry", new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(LON).put(LAT))));
         seed("user:guest:garden:local", new JSONObject().put("features", point));
-        seed("user:2:garden:9", new JSONObject().put("features", point));
+        seed("user:2:garden:9", new JSONObject().put("features", point).put("center", new JSONArray().put(LON).put(LAT)));
         api().vault().put("petr-session-token-0123456789abcdef");
         server.stop();
-        CountDownLatch profile = new CountDownLatch(1);
+        CountDownLatch profile = new CountDownLatch(1), logout = new CountDownLatch(1);
         HttpServer held = fakeServer(path -> {
             if (path.equals("/api/gardens")) return new String[]{"200", "[{\"id\":9,\"name\":\"Předzahrádka\"}]"};
-            if (!path.equals("/api/me")) return new String[]{"404", ""};
-            try { profile.await(); } catch (InterruptedException stop) { }
+            CountDownLatch hold = path.equals("/api/me") ? profile : path.equals("/api/auth/logout") ? logout : null;
+            if (hold == null) return new String[]{"404", ""};
+            try { hold.await(); } catch (InterruptedException stop) { }
             return new String[]{"200", "{\"id\":2,\"email\":\"" + PETR + "\"}"};
         });
         launch();
@@ -361,10 +362,22 @@ public class GardenMapTest extends AppTestSupport {
         // The session resumes on the guest's map, then the only garden is chosen on Petr's.
         profile.countDown();
         awaitText(main, "Předzahrádka");
-        held.stop(0);
         assertEquals(1, map().getFeatures().size());
         assertEquals(1, stored("user:2:garden:9").optJSONArray("features").length());
         assertEquals(0, stored("user:2:garden:local").optJSONArray("features").length());
+        assertEquals(1, stored("user:guest:garden:local").optJSONArray("features").length());
+
+        // A logout answered while Petr's map is open keeps his work out of the guest's store.
+        click(main, "• Bod");
+        tap(10, 10);
+        click(main, "Více – otevřít");
+        click(main, "Odhlásit");
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(main, "Zahrada – otevřít");
+        logout.countDown();
+        awaitText(main, "Přihlásit se přes Google");
+        held.stop(0);
+        assertEquals(2, stored("user:2:garden:9").optJSONArray("features").length());
         assertEquals(1, stored("user:guest:garden:local").optJSONArray("features").length());
     }
 }
