@@ -584,7 +584,7 @@ public final class TreePlantingActivity extends Activity {
    * Notification and location permission results share this callback and are told apart by request
    * code. A denied location request clears the pending tree.
    */
-  @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) { super.onRequestPermissionsResult(code, permissions, results); if (code == WATCH_PERMISSION) { if (notificationsAllowed()) { watchEnabled(true); postWatch("Zkušební oznámení", "Galnerix je připravené pro výsadbu."); render(); } else message("Oznámení nepovolena. Výsadba funguje i bez hodinek."); return; } if (code != GPS_PERMISSION) return; if (hasLocation()) startTreeGps(); else { gpsPendingTreeId = null; message("GPS nebyla povolena. Místní plán lze používat bez ní."); } }
+  @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) { super.onRequestPermissionsResult(code, permissions, results); if (code == WATCH_PERMISSION) { if (notificationsAllowed()) requestWatch(); else message("Oznámení nepovolena. Výsadba funguje i bez hodinek."); return; } if (code != GPS_PERMISSION) return; if (hasLocation()) startTreeGps(); else { gpsPendingTreeId = null; message("GPS nebyla povolena. Místní plán lze používat bez ní."); } }
   @SuppressLint("MissingPermission") private void startTreeGps() {
     // Removes any earlier listener but keeps the target id set by requestTreeGps.
     if (lm == null || gpsPendingTreeId == null || !hasLocation()) { message("GPS nelze nyní spustit."); return; } stopTreeGps(false);
